@@ -10,7 +10,7 @@ import java.util.Vector;
 
 public class SpeexPlayer {
 	Vector<byte[]> __encorderData = null;
-	private boolean __isPlay = false;
+	private volatile boolean __isPlay = false;
 
 	private final static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private final static int audioChannel = AudioFormat.CHANNEL_OUT_MONO;
@@ -54,27 +54,32 @@ public class SpeexPlayer {
 						audioChannel, audioEncoding);
 				AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate,
 						audioChannel, audioEncoding, bufferSize, AudioTrack.MODE_STREAM);
-				// buffer for one decoded frame
-				short[] decData = new short[160];
-				audioTrack.play();
-				System.out.println("\u5bee\ufffd\u6fee\u5b2b\u6331\u93c0\ufffd");
-				int len = __encorderData.size();
-				int idex = 0;
-				// Playback stops when every frame is decoded or stop() clears __isPlay. The size
-				// is read once, so frames added after start are never played.
-				while (len > idex && __isPlay) {
-					byte[] data = __encorderData.elementAt(idex++);
-					int getSize = speex.decode(data, decData, data.length);
-					// Only a positive decoded sample count is written; a frame that decodes to
-					// nothing is skipped.
-					if (getSize > 0) {
-						audioTrack.write(decData, 0, getSize);
+				try {
+					// buffer for one decoded frame
+					short[] decData = new short[160];
+					audioTrack.play();
+					System.out.println("\u5bee\ufffd\u6fee\u5b2b\u6331\u93c0\ufffd");
+					Vector<byte[]> encorderData = __encorderData;
+					int len = encorderData.size();
+					int idex = 0;
+					// Playback stops when every frame is decoded or stop() clears __isPlay. The size
+					// is read once, so frames added after start are never played.
+					while (len > idex && __isPlay) {
+						byte[] data = encorderData.elementAt(idex++);
+						int getSize = speex.decode(data, decData, data.length);
+						// Only a positive decoded sample count is written; a frame that decodes to
+						// nothing is skipped.
+						if (getSize > 0) {
+							audioTrack.write(decData, 0, getSize);
+						}
 					}
+					audioTrack.stop();
+					speex.close();
+					__encorderData = null;
+					System.out.println("\u7f01\u64b4\u6f6b\u93be\ue15f\u6581");
+				} finally {
+					audioTrack.release();
 				}
-				audioTrack.stop();
-				speex.close();
-				__encorderData = null;
-				System.out.println("\u7f01\u64b4\u6f6b\u93be\ue15f\u6581");
 			} catch (Exception t) {
 				t.printStackTrace();
 			}

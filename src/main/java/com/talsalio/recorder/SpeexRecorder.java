@@ -49,41 +49,46 @@ public class SpeexRecorder implements Runnable {
         byte[] tmpEncode = new byte[ENCODE_SIZE];
         // setRecording(true) must come before run starts. Otherwise the loop is skipped and the
         // recorder is started and stopped at once.
-        while (__isRecording) {
-            int readSize = record.read(recordBuffer, 0, frameSize);
-            if (readSize == AudioRecord.ERROR_INVALID_OPERATION)
-                throw new IllegalStateException(
-                        "read() returned AudioRecord.ERROR_INVALID_OPERATION");
-            else if (readSize == AudioRecord.ERROR_BAD_VALUE)
-                throw new IllegalStateException(
-                        "read() returned AudioRecord.ERROR_BAD_VALUE");
-            else if (readSize == AudioRecord.ERROR_INVALID_OPERATION)
-                throw new IllegalStateException(
-                        "read() returned AudioRecord.ERROR_INVALID_OPERATION");
+        try {
+            while (__isRecording) {
+                int readSize = record.read(recordBuffer, 0, frameSize);
+                if (readSize == AudioRecord.ERROR_INVALID_OPERATION)
+                    throw new IllegalStateException(
+                            "read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                else if (readSize == AudioRecord.ERROR_BAD_VALUE)
+                    throw new IllegalStateException(
+                            "read() returned AudioRecord.ERROR_BAD_VALUE");
+                else if (readSize == AudioRecord.ERROR_INVALID_OPERATION)
+                    throw new IllegalStateException(
+                            "read() returned AudioRecord.ERROR_INVALID_OPERATION");
 
-            int getSize = speex.encode(recordBuffer, 0, tmpEncode, readSize);
+                int getSize = speex.encode(recordBuffer, 0, tmpEncode, readSize);
             
-            long recorderTime = System.currentTimeMillis() - beganTime;
-            if (getSize > 0) {
-                // The limit is checked only after a frame encodes to data, and the frame that
-                // reaches 12000 ms is dropped rather than stored.
-                if (recorderTime >= MAX_RECORDER_TIME) {
-                    System.out.println("\u8930\u66e2\u7176\u6748\u60e7\u57cc\u93c8\ufffd\u6fb6\u0443\ufffd\ufffd");
-                    __isRecording = false;
-                    break;
+                long recorderTime = System.currentTimeMillis() - beganTime;
+                if (getSize > 0) {
+                    // The limit is checked only after a frame encodes to data, and the frame that
+                    // reaches 12000 ms is dropped rather than stored.
+                    if (recorderTime >= MAX_RECORDER_TIME) {
+                        System.out.println("\u8930\u66e2\u7176\u6748\u60e7\u57cc\u93c8\ufffd\u6fb6\u0443\ufffd\ufffd");
+                        __isRecording = false;
+                        break;
+                    }
+                    // After cleanEncode the vector is null, so frames are still encoded but discarded.
+                    Vector<byte[]> data = encode_data;
+                    if (data != null) {
+                        data.add(tmpEncode);
+                    }
+                    // Each stored frame needs its own array because the Vector keeps the reference.
+                    // Reusing tmpEncode would leave every entry holding the last frame.
+                    tmpEncode = new byte[ENCODE_SIZE];
                 }
-                // After cleanEncode the vector is null, so frames are still encoded but discarded.
-                if (encode_data != null) {
-                    encode_data.add(tmpEncode);
-                }
-                // Each stored frame needs its own array because the Vector keeps the reference.
-                // Reusing tmpEncode would leave every entry holding the last frame.
-                tmpEncode = new byte[ENCODE_SIZE];
             }
+        } finally {
+            __isRecording = false;
+            record.stop();
+            record.release();
+            speex.close();
         }
-        __isRecording = false;
-        record.stop();
-        speex.close();
         System.out.println("\u7f01\u64b4\u6f6b\u8930\u66e2\u7176");
     }
 

@@ -2,6 +2,8 @@ package com.talsalio.recorder;
 
 import static org.junit.Assert.*;
 
+import android.media.AudioRecord;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +20,14 @@ import java.util.Vector;
 public class SpeexRecorderTest {
     private final SpeexRecorder recorder = new SpeexRecorder();
     private int reads;
+    private int errorAt = -1;
+    private AudioRecord mic;
 
     @Before
     public void setUp() {
         CountingAudioTrack.written = 0;
         CountingAudioTrack.onWrite = null;
+        CountingAudioTrack.released = 0;
     }
 
     @After
@@ -31,22 +36,28 @@ public class SpeexRecorderTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** Feeds the microphone a tone; cleanEncode() after read cleanAt, setRecording(false) after read stopAt. */
+    /**
+     * Feeds the microphone a tone; cleanEncode() after read cleanAt, setRecording(false) after read stopAt,
+     * ERROR_BAD_VALUE at read errorAt.
+     */
     private void record(int cleanAt, int stopAt) throws InterruptedException {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (8000 * Math.sin((reads * size + i) * 0.3));
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            mic = audioRecord;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                    for (int i = 0; i < size; i++) {
+                        buffer[offset + i] = (short) (8000 * Math.sin((reads * size + i) * 0.3));
+                    }
+                    if (++reads == cleanAt) {
+                        recorder.cleanEncode();
+                    }
+                    if (reads == stopAt) {
+                        recorder.setRecording(false);
+                    }
+                    return reads == errorAt ? AudioRecord.ERROR_BAD_VALUE : size;
                 }
-                if (++reads == cleanAt) {
-                    recorder.cleanEncode();
-                }
-                if (reads == stopAt) {
-                    recorder.setRecording(false);
-                }
-                return size;
-            }
+            };
         });
         recorder.setRecording(true);
         Thread thread = new Thread(recorder);
@@ -72,6 +83,14 @@ public class SpeexRecorderTest {
             assertEquals(recorder.getEncodeUnitSize(), frame.length);
         }
         assertFalse(Arrays.equals(frames.get(0), frames.get(19)));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
+    }
+
+    @Test
+    public void readErrorStopsAndReleasesMicrophone() throws Exception {
+        errorAt = 3;
+        record(-1, -1);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
     }
 
     @Test
@@ -104,6 +123,7 @@ public class SpeexRecorderTest {
         player.start();
         waitFor(20 * 160);
         assertEquals(20 * 160, CountingAudioTrack.written);
+        assertEquals(1, CountingAudioTrack.released);
 
         CountingAudioTrack.written = 0;
         CountingAudioTrack.onWrite = player::stop;
@@ -121,5 +141,6 @@ public class SpeexRecorderTest {
         waitFor(1);
         assertNull(uncaught[0]);
         assertEquals(0, CountingAudioTrack.written);
+        assertEquals(1, CountingAudioTrack.released);
     }
 }
