@@ -58,9 +58,6 @@ public class SpeexRecorder implements Runnable {
                 else if (readSize == AudioRecord.ERROR_BAD_VALUE)
                     throw new IllegalStateException(
                             "read() returned AudioRecord.ERROR_BAD_VALUE");
-                else if (readSize == AudioRecord.ERROR_INVALID_OPERATION)
-                    throw new IllegalStateException(
-                            "read() returned AudioRecord.ERROR_INVALID_OPERATION");
 
                 int getSize = speex.encode(recordBuffer, 0, tmpEncode, readSize);
             
