@@ -61,11 +61,11 @@ public class SpeexPlayer {
 					System.out.println("\u5bee\ufffd\u6fee\u5b2b\u6331\u93c0\ufffd");
 					Vector<byte[]> encorderData = __encorderData;
 					int len = encorderData.size();
-					int idex = 0;
+					int index = 0;
 					// Playback stops when every frame is decoded or stop() clears __isPlay. The size
 					// is read once, so frames added after start are never played.
-					while (len > idex && __isPlay) {
-						byte[] data = encorderData.elementAt(idex++);
+					while (len > index && __isPlay) {
+						byte[] data = encorderData.elementAt(index++);
 						int getSize = speex.decode(data, decData, data.length);
 						// Only a positive decoded sample count is written; a frame that decodes to
 						// nothing is skipped.
